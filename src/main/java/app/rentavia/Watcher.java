@@ -1,0 +1,204 @@
+package app.rentavia;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
+import android.os.Build;
+import android.os.IBinder;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Foreground service that polls for open orders every 45 seconds while a token is stored under "t"
+ * in prefs "w", and alerts on order ids it has not seen before.
+ */
+public class Watcher extends Service {
+
+  static final String[] BASES = {
+    "https://orders-api.example"
+  };
+
+  volatile boolean run = false;
+  Thread th;
+  final HashSet<String> seen = new HashSet<String>();
+  boolean seeded = false;
+
+  /**
+   * A null token is stored as "", and an empty token stops the service instead of starting it.
+   */
+  static void setToken(Context c, String tok) {
+    c.getSharedPreferences("w", 0).edit().putString("t", tok == null ? "" : tok).apply();
+    Intent i = new Intent(c, Watcher.class);
+    if (tok == null || tok.length() == 0) {
+      c.stopService(i);
+      return;
+    }
+    try {
+      if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+      else c.startService(i);
+    } catch (Exception e) {}
+  }
+
+  /**
+   * Channels exist only from API 26, so older versions set priority per notification in alert().
+   */
+  void chan(NotificationManager nm) {
+    if (Build.VERSION.SDK_INT >= 26) {
+      NotificationChannel c = new NotificationChannel(
+        "watch", "متصل لاستقبال الطلبات",
+        NotificationManager.IMPORTANCE_LOW);
+      nm.createNotificationChannel(c);
+      NotificationChannel o = new NotificationChannel(
+        "orders", "طلبات مشاوير",
+        NotificationManager.IMPORTANCE_HIGH);
+      nm.createNotificationChannel(o);
+    }
+  }
+
+  PendingIntent open() {
+    Intent i = new Intent(this, MainActivity.class)
+      .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+    int f = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+    return PendingIntent.getActivity(this, 0, i, f);
+  }
+
+  @Override
+  public int onStartCommand(Intent i, int a, int b) {
+    NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+    chan(nm);
+    // startForeground must follow startForegroundService promptly, so it runs on every start, even
+    // when the thread is already running.
+    Notification.Builder nb = (Build.VERSION.SDK_INT >= 26) ?
+      new Notification.Builder(this, "watch") : new Notification.Builder(this);
+    nb.setSmallIcon(android.R.drawable.stat_notify_sync)
+      .setContentTitle("مشاوير: متصل")
+      .setContentText("بنراقب الطلبات الجديدة ليك")
+      .setOngoing(true)
+      .setContentIntent(open());
+    try {
+      // From API 34 a foreground service must state its type.
+      if (Build.VERSION.SDK_INT >= 34) {
+        startForeground(7, nb.build(),
+          ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+      } else {
+        startForeground(7, nb.build());
+      }
+    } catch (Exception e) {
+      stopSelf();
+      return START_NOT_STICKY;
+    }
+    // Repeated starts reuse the running thread.
+    if (!run) {
+      run = true;
+      th = new Thread(new Runnable() {
+        public void run() {
+          loop();
+        }
+      });
+      th.start();
+    }
+    return START_STICKY;
+  }
+
+  void loop() {
+    while (run) {
+      // Reread every cycle, so a token cleared by setToken or a 401/403 ends the loop.
+      SharedPreferences sp = getSharedPreferences("w", 0);
+      String tok = sp.getString("t", "");
+      if (tok.length() == 0) {
+        stopSelf();
+        return;
+      }
+      try {
+        poll(tok);
+      } catch (Exception e) {}
+      try {
+        Thread.sleep(45000);
+      } catch (Exception e) {}
+    }
+  }
+
+  void poll(String tok) throws Exception {
+    String body = null;
+    // Bases are tried in order until one returns 200; other status codes fall through to the next.
+    for (int b = 0; b < BASES.length; b++) {
+      if (body != null) break;
+      try {
+        URL u = new URL(BASES[b] + "/driver/orders");
+        HttpURLConnection c = (HttpURLConnection) u.openConnection();
+        c.setConnectTimeout(10000);
+        c.setReadTimeout(15000);
+        c.setRequestProperty("authorization", "Bearer " + tok);
+        int code = c.getResponseCode();
+        // A rejected token is cleared without an alert, and the service stops on the next cycle.
+        if (code == 401 || code == 403) {
+          getSharedPreferences("w", 0).edit().putString("t", "").apply();
+          return;
+        }
+        if (code == 200) {
+          BufferedReader rd = new BufferedReader(
+            new InputStreamReader(c.getInputStream(), "UTF-8"));
+          StringBuilder sb = new StringBuilder();
+          String l;
+          while ((l = rd.readLine()) != null) sb.append(l);
+          body = sb.toString();
+        }
+      } catch (Exception e) {}
+    }
+    if (body == null) return;
+    JSONArray op = new JSONObject(body).optJSONArray("open");
+    if (op == null) return;
+    int n = 0;
+    // The first poll only records the open orders; later polls count the new ones.
+    for (int i = 0; i < op.length(); i++) {
+      String id = op.getJSONObject(i).optString("id");
+      // seen lives only in memory, so after a sticky restart the first poll seeds again.
+      if (id.length() > 0 && seen.add(id) && seeded) n++;
+    }
+    seeded = true;
+    if (n > 0) alert(n);
+  }
+
+  void alert(int n) {
+    NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+    Notification.Builder nb = (Build.VERSION.SDK_INT >= 26) ?
+      new Notification.Builder(this, "orders") : new Notification.Builder(this);
+    nb.setSmallIcon(android.R.drawable.stat_notify_chat)
+      .setContentTitle("طلب جديد في مشاوير")
+      .setContentText(n == 1 ? "في طلب جديد متاح. افتح التطبيق للقبول."
+        : "في " + n + " طلبات جديدة متاحة.")
+      .setAutoCancel(true)
+      .setContentIntent(open());
+    if (Build.VERSION.SDK_INT < 26) {
+      nb.setPriority(Notification.PRIORITY_HIGH);
+      nb.setDefaults(Notification.DEFAULT_ALL);
+    }
+    // Ids fall between 100 and 1099, for example time ending 437 gives 537, so an alert never
+    // replaces the ongoing notification 7.
+    nm.notify(100 + (int) (System.currentTimeMillis() % 1000), nb.build());
+  }
+
+  @Override
+  public void onDestroy() {
+    run = false;
+    super.onDestroy();
+  }
+
+  @Override
+  public IBinder onBind(Intent i) {
+    return null;
+  }
+}
