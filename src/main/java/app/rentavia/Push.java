@@ -39,6 +39,7 @@ public class Push {
 
   // رفع توكن FCM؛ يرجع true إن خُزّن.
   static boolean upload(Context c, String auth, String token) throws Exception {
+    authCtx = c.getApplicationContext();   // لتسجيل tokstat ولو لم يمرّ start في هذه العملية
     return post(auth, "{\"token\":\"" + token + "\"}");
   }
 
