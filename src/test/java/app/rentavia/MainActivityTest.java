@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -224,7 +223,7 @@ public class MainActivityTest {
   @Test public void notifyShowsOrdersNotificationThatOpensTheApp() {
     start(null);
     bridge().notify("طلب", "تفاصيل");
-    NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+    NotificationManager nm = a.getSystemService(NotificationManager.class);
     Notification n = shadowOf(nm).getAllNotifications().get(0);
     assertEquals("orders", n.getChannelId());
     assertEquals("طلب", n.extras.getString(Notification.EXTRA_TITLE));
