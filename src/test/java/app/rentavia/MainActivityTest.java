@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-// Jobs 1 to 6: MainActivity as Robolectric starts it; the page is played through the shadow WebView.
+// MainActivity as Robolectric starts it; the page is played through the shadow WebView.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   static final String Q = "?c=1&n=1.0";

@@ -29,9 +29,9 @@ import org.robolectric.android.controller.ServiceController;
 
 import stubs.Backend;
 
-// Jobs 7 to 9 against the backend stand-in of stubs/, on loopback.
+// Push on and off, the FCM callbacks and the Watcher, against the backend stand-in of stubs/ on loopback.
 @RunWith(RobolectricTestRunner.class)
-public class BackendJobsTest {
+public class PushTest {
   Application app;
   SharedPreferences prefs;
   NotificationManager nm;
