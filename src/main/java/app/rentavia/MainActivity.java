@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -43,13 +44,13 @@ public class MainActivity extends Activity {
     getWindow().setStatusBarColor(Color.parseColor("#14284B"));
 
     // طلب إذن الموقع (والإشعارات على 33+) عند التشغيل
-    String[] perms = Build.VERSION.SDK_INT >= 33
+    String[] perms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
       ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, "android.permission.POST_NOTIFICATIONS"}
       : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
     requestPermissions(perms, 1);
     // قناة الإشعارات
     try {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationChannel ch = new NotificationChannel("orders", "طلبات مشاوير",
             NotificationManager.IMPORTANCE_HIGH);
         ch.enableVibration(true);
@@ -168,9 +169,9 @@ public class MainActivity extends Activity {
     @JavascriptInterface public String diag() {
       try {
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
-        SharedPreferences p = a.getSharedPreferences("w", 0);
+        SharedPreferences p = a.getSharedPreferences("w", Context.MODE_PRIVATE);
         int chanImp = -1;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           NotificationChannel ch = nm.getNotificationChannel("orders");
           if (ch != null) chanImp = ch.getImportance();
         }
@@ -192,12 +193,12 @@ public class MainActivity extends Activity {
     @JavascriptInterface public void reqNotif() {
       a.runOnUiThread(new Runnable() { public void run() {
         try {
-          if (Build.VERSION.SDK_INT >= 33 && a.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && a.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             a.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 2); return;
           }
-          Intent it = new Intent(Build.VERSION.SDK_INT >= 26
+          Intent it = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
               ? Settings.ACTION_APP_NOTIFICATION_SETTINGS : Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-          if (Build.VERSION.SDK_INT >= 26) it.putExtra(Settings.EXTRA_APP_PACKAGE, a.getPackageName());
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) it.putExtra(Settings.EXTRA_APP_PACKAGE, a.getPackageName());
           else it.setData(Uri.parse("package:" + a.getPackageName()));
           a.startActivity(it);
         } catch (Throwable t) {}
@@ -243,7 +244,7 @@ public class MainActivity extends Activity {
       try {
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           nm.createNotificationChannel(new NotificationChannel("orders", "طلبات مشاوير", NotificationManager.IMPORTANCE_HIGH));
           b = new Notification.Builder(a, "orders");
         } else {

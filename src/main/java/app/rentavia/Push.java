@@ -29,7 +29,7 @@ public class Push {
         c.setRequestProperty("authorization", "Bearer " + auth);
         OutputStream os = c.getOutputStream(); os.write(body.getBytes("UTF-8")); os.close();
         int code = c.getResponseCode();
-        try { authCtx.getSharedPreferences("w", 0).edit().putString("tokstat", code + " @ " + System.currentTimeMillis()).apply(); } catch (Exception ig) {}
+        try { authCtx.getSharedPreferences("w", Context.MODE_PRIVATE).edit().putString("tokstat", code + " @ " + System.currentTimeMillis()).apply(); } catch (Exception ig) {}
         if (code == 200) return true;
         if (code == 401 || code == 403 || code == 400) return false;   // رد صريح من الخادم = لا تكرار
       } catch (Exception ig) {}   // لا اتصال لهذه القاعدة = جرّب التالية
@@ -46,7 +46,7 @@ public class Push {
   // تفعيل الدفع: يحفظ auth ويرفع توكن FCM؛ عند الفشل يعتمد خدمة المراقبة.
   static void start(final Context c, final String auth) {
     authCtx = c.getApplicationContext();
-    c.getSharedPreferences("w", 0).edit().putString("t", auth).apply();   // لإعادة التسجيل عند onNewToken
+    c.getSharedPreferences("w", Context.MODE_PRIVATE).edit().putString("t", auth).apply();   // لإعادة التسجيل عند onNewToken
     try {
       FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
         public void onComplete(final Task<String> task) {
@@ -55,11 +55,11 @@ public class Push {
             try { ok = task.isSuccessful() && task.getResult() != null && upload(c, auth, task.getResult()); } catch (Exception ig) {}
             if (ok) {
               // نجح FCM: أوقف خدمة المراقبة
-              c.getSharedPreferences("w", 0).edit().putBoolean("fcm", true).apply();
+              c.getSharedPreferences("w", Context.MODE_PRIVATE).edit().putBoolean("fcm", true).apply();
               try { c.stopService(new Intent(c, Watcher.class)); } catch (Exception ig) {}
             } else {
               // فشل FCM: نعتمد خدمة المراقبة
-              c.getSharedPreferences("w", 0).edit().putBoolean("fcm", false).apply();
+              c.getSharedPreferences("w", Context.MODE_PRIVATE).edit().putBoolean("fcm", false).apply();
               Watcher.setToken(c, auth);
             }
           } }).start();
@@ -70,8 +70,8 @@ public class Push {
 
   // إيقاف الدفع: امسح auth وأبلغ الخادم بإلغاء التوكن
   static void stop(Context c) {
-    final String auth = c.getSharedPreferences("w", 0).getString("t", "");
-    c.getSharedPreferences("w", 0).edit().putString("t", "").putBoolean("fcm", false).apply();
+    final String auth = c.getSharedPreferences("w", Context.MODE_PRIVATE).getString("t", "");
+    c.getSharedPreferences("w", Context.MODE_PRIVATE).edit().putString("t", "").putBoolean("fcm", false).apply();
     try { c.stopService(new Intent(c, Watcher.class)); } catch (Exception ig) {}   // أوقف خدمة المراقبة
     if (auth.length() > 0) new Thread(new Runnable() { public void run() {
       try { post(auth, "{\"token\":null}"); } catch (Exception ig) {}

@@ -40,14 +40,14 @@ public class Watcher extends Service {
    * A null token is stored as "", and an empty token stops the service instead of starting it.
    */
   static void setToken(Context c, String tok) {
-    c.getSharedPreferences("w", 0).edit().putString("t", tok == null ? "" : tok).apply();
+    c.getSharedPreferences("w", Context.MODE_PRIVATE).edit().putString("t", tok == null ? "" : tok).apply();
     Intent i = new Intent(c, Watcher.class);
     if (tok == null || tok.length() == 0) {
       c.stopService(i);
       return;
     }
     try {
-      if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
       else c.startService(i);
     } catch (Exception e) {}
   }
@@ -56,7 +56,7 @@ public class Watcher extends Service {
    * Channels exist only from API 26, so older versions set priority per notification in alert().
    */
   void chan(NotificationManager nm) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel c = new NotificationChannel(
         "watch", "متصل لاستقبال الطلبات",
         NotificationManager.IMPORTANCE_LOW);
@@ -81,7 +81,7 @@ public class Watcher extends Service {
     chan(nm);
     // startForeground must follow startForegroundService promptly, so it runs on every start, even
     // when the thread is already running.
-    Notification.Builder nb = (Build.VERSION.SDK_INT >= 26) ?
+    Notification.Builder nb = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?
       new Notification.Builder(this, "watch") : new Notification.Builder(this);
     nb.setSmallIcon(android.R.drawable.stat_notify_sync)
       .setContentTitle("مشاوير: متصل")
@@ -90,7 +90,7 @@ public class Watcher extends Service {
       .setContentIntent(open());
     try {
       // From API 34 a foreground service must state its type.
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         startForeground(7, nb.build(),
           ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
       } else {
@@ -116,7 +116,7 @@ public class Watcher extends Service {
   void loop() {
     while (run) {
       // Reread every cycle, so a token cleared by setToken or a 401/403 ends the loop.
-      SharedPreferences sp = getSharedPreferences("w", 0);
+      SharedPreferences sp = getSharedPreferences("w", MODE_PRIVATE);
       String tok = sp.getString("t", "");
       if (tok.length() == 0) {
         stopSelf();
@@ -145,7 +145,7 @@ public class Watcher extends Service {
         int code = c.getResponseCode();
         // A rejected token is cleared without an alert, and the service stops on the next cycle.
         if (code == 401 || code == 403) {
-          getSharedPreferences("w", 0).edit().putString("t", "").apply();
+          getSharedPreferences("w", MODE_PRIVATE).edit().putString("t", "").apply();
           return;
         }
         if (code == 200) {
@@ -174,7 +174,7 @@ public class Watcher extends Service {
 
   void alert(int n) {
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    Notification.Builder nb = (Build.VERSION.SDK_INT >= 26) ?
+    Notification.Builder nb = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?
       new Notification.Builder(this, "orders") : new Notification.Builder(this);
     nb.setSmallIcon(android.R.drawable.stat_notify_chat)
       .setContentTitle("طلب جديد في مشاوير")
@@ -182,7 +182,7 @@ public class Watcher extends Service {
         : "في " + n + " طلبات جديدة متاحة.")
       .setAutoCancel(true)
       .setContentIntent(open());
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       nb.setPriority(Notification.PRIORITY_HIGH);
       nb.setDefaults(Notification.DEFAULT_ALL);
     }

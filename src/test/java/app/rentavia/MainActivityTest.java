@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -163,7 +164,7 @@ public class MainActivityTest {
     start(null);
     assertEquals(1, bridge().versionCode());
     assertEquals("1.0", bridge().versionName());
-    a.getSharedPreferences("w", 0).edit().putLong("lastpush", 5).putString("tokstat", "200 @ 9")
+    a.getSharedPreferences("w", Context.MODE_PRIVATE).edit().putLong("lastpush", 5).putString("tokstat", "200 @ 9")
         .putBoolean("fcm", true).apply();
     JSONObject d = new JSONObject(bridge().diag());
     assertTrue(d.getBoolean("notif"));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -40,7 +41,7 @@ public class PushTest {
 
   @Before public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    prefs = app.getSharedPreferences("w", 0);
+    prefs = app.getSharedPreferences("w", Context.MODE_PRIVATE);
     nm = app.getSystemService(NotificationManager.class);
     orders = Files.createTempFile("orders", ".txt");
     backend = new Backend(0, orders, "drv");

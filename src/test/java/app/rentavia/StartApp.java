@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import java.util.HashSet;
@@ -38,7 +39,7 @@ public class StartApp {
     Intent watcher = shadowOf(a.getApplication()).getNextStartedService();   // Android would start it
     if (watcher != null) Robolectric.buildService(Watcher.class, watcher).create().startCommand(0, 1);
     Robolectric.buildService(PushService.class).create().get().onNewToken("token" + System.currentTimeMillis());
-    System.out.println("token upload: " + a.getSharedPreferences("w", 0).getString("tokstat", ""));
+    System.out.println("token upload: " + a.getSharedPreferences("w", Context.MODE_PRIVATE).getString("tokstat", ""));
 
     NotificationManager nm = a.getSystemService(NotificationManager.class);
     Set<Notification> shown = new HashSet<>();
