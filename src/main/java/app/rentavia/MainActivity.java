@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
 
     if (b == null) {
       // إصدار الشل ورقم الطلب يُمرَّران في الـ URL
-      webView.loadUrl(SITE + shellQuery() + orderQ(getIntent()));
+      webView.loadUrl(SITE + shellQuery() + orderQuery(getIntent()));
     } else webView.restoreState(b);
 
     // إن لم يُقلع الموقع خلال 25 ثانية → الواجهة المدمجة
@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
   }
 
   // نقرة إشعار: رقم الطلب يُمرَّر للموقع (&o=)
-  String orderQ(Intent intent) {
+  String orderQuery(Intent intent) {
     try {
       String o = intent == null ? null : intent.getStringExtra("orderId");
       if (o != null && o.matches("[A-Za-z0-9]+")) return "&o=" + o;

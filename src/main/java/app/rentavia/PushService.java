@@ -34,7 +34,7 @@ public class PushService extends FirebaseMessagingService {
         nm.createNotificationChannel(new NotificationChannel("orders", "طلبات مشاوير", NotificationManager.IMPORTANCE_HIGH));
       Intent open = new Intent(this, MainActivity.class).addFlags(
           Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-      if (orderId != null) open.putExtra("orderId", orderId);   // يُقرأ في orderQ/onNewIntent
+      if (orderId != null) open.putExtra("orderId", orderId);   // يُقرأ في orderQuery/onNewIntent
       PendingIntent pi = PendingIntent.getActivity(this, orderId != null ? (orderId.hashCode() & 0xffff) : 0, open,
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "orders")

@@ -31,8 +31,8 @@ public class Watcher extends Service {
     "https://orders-api.example"
   };
 
-  volatile boolean run = false;
-  Thread th;
+  volatile boolean running = false;
+  Thread thread;
   final HashSet<String> seen = new HashSet<String>();
   boolean seeded = false;
 
@@ -55,7 +55,7 @@ public class Watcher extends Service {
   /**
    * Channels exist only from API 26, so older versions set priority per notification in alert().
    */
-  void chan(NotificationManager nm) {
+  void createChannels(NotificationManager nm) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel c = new NotificationChannel(
         "watch", "متصل لاستقبال الطلبات",
@@ -76,9 +76,9 @@ public class Watcher extends Service {
   }
 
   @Override
-  public int onStartCommand(Intent i, int a, int b) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    chan(nm);
+    createChannels(nm);
     // startForeground must follow startForegroundService promptly, so it runs on every start, even
     // when the thread is already running.
     Notification.Builder nb = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?
@@ -101,20 +101,20 @@ public class Watcher extends Service {
       return START_NOT_STICKY;
     }
     // Repeated starts reuse the running thread.
-    if (!run) {
-      run = true;
-      th = new Thread(new Runnable() {
+    if (!running) {
+      running = true;
+      thread = new Thread(new Runnable() {
         public void run() {
           loop();
         }
       });
-      th.start();
+      thread.start();
     }
     return START_STICKY;
   }
 
   void loop() {
-    while (run) {
+    while (running) {
       // Reread every cycle, so a token cleared by setToken or a 401/403 ends the loop.
       SharedPreferences sp = getSharedPreferences("w", MODE_PRIVATE);
       String tok = sp.getString("t", "");
@@ -159,12 +159,12 @@ public class Watcher extends Service {
       } catch (Exception e) {}
     }
     if (body == null) return;
-    JSONArray op = new JSONObject(body).optJSONArray("open");
-    if (op == null) return;
+    JSONArray orders = new JSONObject(body).optJSONArray("open");
+    if (orders == null) return;
     int n = 0;
     // The first poll only records the open orders; later polls count the new ones.
-    for (int i = 0; i < op.length(); i++) {
-      String id = op.getJSONObject(i).optString("id");
+    for (int i = 0; i < orders.length(); i++) {
+      String id = orders.getJSONObject(i).optString("id");
       // seen lives only in memory, so after a sticky restart the first poll seeds again.
       if (id.length() > 0 && seen.add(id) && seeded) n++;
     }
@@ -193,7 +193,7 @@ public class Watcher extends Service {
 
   @Override
   public void onDestroy() {
-    run = false;
+    running = false;
     super.onDestroy();
   }
 

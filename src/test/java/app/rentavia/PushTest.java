@@ -126,16 +126,16 @@ public class PushTest {
     assertEquals(1, shadowOf(nm).size());
 
     Files.write(orders, "o1\no2\no3\n".getBytes());
-    w.th.interrupt();   // the next poll, without the 45 s wait
+    w.thread.interrupt();   // the next poll, without the 45 s wait
     await(() -> alerted("في طلب جديد متاح. افتح التطبيق للقبول."));
     Files.write(orders, "o2\no3\no4\no5\n".getBytes());
-    w.th.interrupt();
+    w.thread.interrupt();
     await(() -> alerted("في 2 طلبات جديدة متاحة."));
 
     prefs.edit().putString("t", "revoked").apply();
-    w.th.interrupt();
+    w.thread.interrupt();
     await(() -> prefs.getString("t", null).isEmpty());
-    w.th.interrupt();
+    w.thread.interrupt();
     await(() -> shadowOf(w).isStoppedBySelf());
   }
 }
