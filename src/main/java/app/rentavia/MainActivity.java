@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
         o.put("notif", nm.areNotificationsEnabled());   // إشعارات التطبيق مفعّلة؟
         o.put("chan", chanImp);                          // أهمية قناة الطلبات (-1 = لا قناة)
         o.put("battery", ignoreBat);                    // مستثنى من توفير البطارية؟
-        o.put("brand", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+        o.put("brand", Build.MANUFACTURER + " " + Build.MODEL);
         o.put("sdk", Build.VERSION.SDK_INT);
         o.put("lastpush", p.getLong("lastpush", 0));    // آخر دفع وصل (0 = لم يصل)
         o.put("tokstat", p.getString("tokstat", ""));   // نتيجة تسجيل التوكن (HTTP @ وقت)

@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
@@ -71,8 +70,7 @@ public class Watcher extends Service {
   PendingIntent open() {
     Intent i = new Intent(this, MainActivity.class)
       .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-    int f = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-    return PendingIntent.getActivity(this, 0, i, f);
+    return PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   @Override
@@ -116,8 +114,7 @@ public class Watcher extends Service {
   void loop() {
     while (running) {
       // Reread every cycle, so a token cleared by setToken or a 401/403 ends the loop.
-      SharedPreferences sp = getSharedPreferences("w", MODE_PRIVATE);
-      String tok = sp.getString("t", "");
+      String tok = getSharedPreferences("w", MODE_PRIVATE).getString("t", "");
       if (tok.length() == 0) {
         stopSelf();
         return;
@@ -137,8 +134,7 @@ public class Watcher extends Service {
     for (int b = 0; b < BASES.length; b++) {
       if (body != null) break;
       try {
-        URL u = new URL(BASES[b] + "/driver/orders");
-        HttpURLConnection c = (HttpURLConnection) u.openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(BASES[b] + "/driver/orders").openConnection();
         c.setConnectTimeout(10000);
         c.setReadTimeout(15000);
         c.setRequestProperty("authorization", "Bearer " + tok);
