@@ -65,8 +65,8 @@ public class MainActivity extends Activity {
     s.setJavaScriptEnabled(true);
     s.setDomStorageEnabled(true);          // localStorage
     s.setAllowFileAccess(true);
-    s.setAllowFileAccessFromFileURLs(true);
-    s.setAllowUniversalAccessFromFileURLs(true);
+    s.setAllowFileAccessFromFileURLs(false);
+    s.setAllowUniversalAccessFromFileURLs(false);
     s.setCacheMode(WebSettings.LOAD_DEFAULT);
 
     webView.addJavascriptInterface(new Bridge(this), "AndroidBridge");

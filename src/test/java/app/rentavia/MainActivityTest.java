@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import java.time.Duration;
@@ -99,6 +100,8 @@ public class MainActivityTest {
     start(null);
     mainFrameError();
     assertEquals(BUILT_IN, web.getLastLoadedUrl());
+    WebSettings s = a.webView.getSettings();   // a file page may read no other file, nor send it to another origin
+    assertFalse(s.getAllowFileAccessFromFileURLs() || s.getAllowUniversalAccessFromFileURLs());
     a.webView.loadUrl(MainActivity.SITE);   // the built-in page's retry link
     mainFrameError();
     later(25);
