@@ -23,15 +23,17 @@ public class Push {
     for (int i = 0; i < BASES.length; i++) {
       try {
         HttpURLConnection c = (HttpURLConnection) new URL(BASES[i] + "/push-token").openConnection();
-        c.setRequestMethod("POST"); c.setDoOutput(true);
-        c.setConnectTimeout(10000); c.setReadTimeout(15000);
-        c.setRequestProperty("content-type", "application/json");
-        c.setRequestProperty("authorization", "Bearer " + auth);
-        OutputStream os = c.getOutputStream(); os.write(body.getBytes("UTF-8")); os.close();
-        int code = c.getResponseCode();
-        try { authCtx.getSharedPreferences("w", Context.MODE_PRIVATE).edit().putString("tokstat", code + " @ " + System.currentTimeMillis()).apply(); } catch (Exception ig) {}
-        if (code == 200) return true;
-        if (code == 401 || code == 403 || code == 400) return false;   // رد صريح من الخادم = لا تكرار
+        try {
+          c.setRequestMethod("POST"); c.setDoOutput(true);
+          c.setConnectTimeout(10000); c.setReadTimeout(15000);
+          c.setRequestProperty("content-type", "application/json");
+          c.setRequestProperty("authorization", "Bearer " + auth);
+          OutputStream os = c.getOutputStream(); os.write(body.getBytes("UTF-8")); os.close();
+          int code = c.getResponseCode();
+          try { authCtx.getSharedPreferences("w", Context.MODE_PRIVATE).edit().putString("tokstat", code + " @ " + System.currentTimeMillis()).apply(); } catch (Exception ig) {}
+          if (code == 200) return true;
+          if (code == 401 || code == 403 || code == 400) return false;   // رد صريح من الخادم = لا تكرار
+        } finally { c.disconnect(); }
       } catch (Exception ig) {}   // لا اتصال لهذه القاعدة = جرّب التالية
     }
     return false;

@@ -135,23 +135,25 @@ public class Watcher extends Service {
       if (body != null) break;
       try {
         HttpURLConnection c = (HttpURLConnection) new URL(BASES[b] + "/driver/orders").openConnection();
-        c.setConnectTimeout(10000);
-        c.setReadTimeout(15000);
-        c.setRequestProperty("authorization", "Bearer " + tok);
-        int code = c.getResponseCode();
-        // A rejected token is cleared without an alert, and the service stops on the next cycle.
-        if (code == 401 || code == 403) {
-          getSharedPreferences("w", MODE_PRIVATE).edit().putString("t", "").apply();
-          return;
-        }
-        if (code == 200) {
-          BufferedReader rd = new BufferedReader(
-            new InputStreamReader(c.getInputStream(), "UTF-8"));
-          StringBuilder sb = new StringBuilder();
-          String l;
-          while ((l = rd.readLine()) != null) sb.append(l);
-          body = sb.toString();
-        }
+        try {
+          c.setConnectTimeout(10000);
+          c.setReadTimeout(15000);
+          c.setRequestProperty("authorization", "Bearer " + tok);
+          int code = c.getResponseCode();
+          // A rejected token is cleared without an alert, and the service stops on the next cycle.
+          if (code == 401 || code == 403) {
+            getSharedPreferences("w", MODE_PRIVATE).edit().putString("t", "").apply();
+            return;
+          }
+          if (code == 200) {
+            BufferedReader rd = new BufferedReader(
+              new InputStreamReader(c.getInputStream(), "UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            String l;
+            while ((l = rd.readLine()) != null) sb.append(l);
+            body = sb.toString();
+          }
+        } finally { c.disconnect(); }
       } catch (Exception e) {}
     }
     if (body == null) return;
